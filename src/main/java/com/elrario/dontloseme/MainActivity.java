@@ -101,6 +101,9 @@ public class MainActivity extends ListActivity {
             //Llamada a las funciones, bluethooth, restart y dispositivos pareados
             stop();
             bluetoothrequest();
+            if(mBluetoothAdapter == null){
+                return;
+            }
 
             //Lista de dispositivos pareados
             Set<BluetoothDevice>  pariedDevices = mBluetoothAdapter.getBondedDevices();
