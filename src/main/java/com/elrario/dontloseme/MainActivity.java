@@ -129,6 +129,7 @@ public class MainActivity extends ListActivity {
                 startActivity(getIntent());
                 if (mediaPlayer != null){
                     mediaPlayer.pause();
+                    mediaPlayer.release();
                 }
             }
         });
@@ -167,8 +168,10 @@ public class MainActivity extends ListActivity {
             if(mBluetoothAdapter.isEnabled()){
                 BluetoothDevice device = btDeviceArray.get(position);
                 // An AsyncTask can be executed only once. This task is created once per activity
-                // instance, and the restart paths recreate the activity, which gives a fresh task.
-                connectAsyncTask.execute(device);
+                // instance, so later taps are ignored until a restart path recreates the activity.
+                if(connectAsyncTask.getStatus() == AsyncTask.Status.PENDING){
+                    connectAsyncTask.execute(device);
+                }
             }else{
                 bluetoothrequest();
             }
@@ -198,9 +201,13 @@ public class MainActivity extends ListActivity {
 
                 try{
                     mmSocket.connect();
-                    text.setText("CONECTED"); //Estado de conexion
-                    text.setTextColor(Color.parseColor("#FFFFFF"));
-                    text.setBackgroundResource(R.drawable.conected);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            text.setText("CONECTED"); //Estado de conexion
+                            text.setTextColor(Color.parseColor("#FFFFFF"));
+                            text.setBackgroundResource(R.drawable.conected);
+                        }
+                    });
                 }catch (Exception ex){
                     // A failed connect relaunches the activity rather than reporting the error.
                     reset();
@@ -215,26 +222,41 @@ public class MainActivity extends ListActivity {
         @Override
         protected void onPostExecute(BluetoothSocket result) {
             btSocket = result;
-
-            try {
-                // A null result here means creating the socket threw and nothing was connected.
-                if(btSocket.isConnected()){
-                    // Each pass writes the single byte "1" to the link, and the loop ends only
-                    // when a write throws IOException. That failure is how a lost connection is
-                    // noticed and the alarm is started.
-                    while(btSocket.isConnected()){
-                        OutputStream mmOutStream = btSocket.getOutputStream();
-                        mmOutStream.write(new String("1").getBytes());
-                    }
-                }
-            } catch (IOException e) {
-                Toast.makeText(getBaseContext(), "Do not lose me", Toast.LENGTH_LONG).show();
-                text.setText("DISCONECTED"); //Estado de la conexion
-                text.setTextColor(Color.parseColor("#FFFFFF"));
-                text.setBackgroundResource(R.drawable.disconected); //Cambio del color del fondo del "texto de estado"
-                play();
+            // A null result here means creating the socket threw and nothing was connected.
+            if(btSocket == null){
+                return;
             }
 
+            // The writes block while the link holds, so they run on their own thread.
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        if(btSocket.isConnected()){
+                            // Each pass writes the single byte "1" to the link, and the loop ends
+                            // when this activity finishes or a write throws IOException. That
+                            // failure is how a lost connection is noticed and the alarm is started.
+                            while(btSocket.isConnected() && !isFinishing()){
+                                OutputStream mmOutStream = btSocket.getOutputStream();
+                                mmOutStream.write(new String("1").getBytes());
+                            }
+                        }
+                    } catch (IOException e) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getBaseContext(), "Do not lose me", Toast.LENGTH_LONG).show();
+                                text.setText("DISCONECTED"); //Estado de la conexion
+                                text.setTextColor(Color.parseColor("#FFFFFF"));
+                                text.setBackgroundResource(R.drawable.disconected); //Cambio del color del fondo del "texto de estado"
+                                play();
+                            }
+                        });
+                    }
+                    try {
+                        btSocket.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }).start();
         }
 
     }

@@ -17,9 +17,12 @@ import android.widget.ListAdapter;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,22 +121,30 @@ public class MainActivityTest {
 
         activity.getListView().performItemClick(null, 1, 1);
         BluetoothSocket socket = connection(activity);
-        assertEquals("CONECTED", activity.text.getText().toString());
-        assertEquals(R.drawable.conected, shadowOf(activity.text.getBackground()).getCreatedFromResId());
-        assertFalse(activity.isFinishing());
+        activity.getListView().performItemClick(null, 1, 1);
 
-        // The app writes on the main thread until a write fails: read a few bytes, then drop the link.
+        // The device reads a few bytes, then drops the link once the test saw it connected.
         byte[] written = new byte[3];
+        CountDownLatch seen = new CountDownLatch(1);
         Thread device = new Thread(() -> {
             try (InputStream link = shadowOf(socket).getOutputStreamSink()) {
                 new DataInputStream(link).readFully(written);
-            } catch (IOException e) {
+                seen.await(10, TimeUnit.SECONDS);
+            } catch (IOException | InterruptedException e) {
                 throw new AssertionError(e);
             }
         });
         device.start();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CONECTED", activity.text.getText().toString());
+        assertEquals(R.drawable.conected, shadowOf(activity.text.getBackground()).getCreatedFromResId());
+        assertFalse(activity.isFinishing());
+        seen.countDown();
         device.join();
+        for (int i = 0; i < 100 && activity.mediaPlayer == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals("111", new String(written));
         assertEquals("DISCONECTED", activity.text.getText().toString());
@@ -146,7 +158,23 @@ public class MainActivityTest {
 
         activity.restart.performClick();
         assertRelaunched(activity);
-        assertFalse(activity.mediaPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
+    }
+
+    @Test
+    public void bluetoothGoingOffBeforeTheSocketIsMadeCrashesNothing() throws Exception {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        CountDownLatch crashed = new CountDownLatch(1);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashed.countDown());
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        activity.getListView().performItemClick(null, 0, 0);
+        adapter.setEnabled(false);
+        background.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(crashed.await(1, TimeUnit.SECONDS));
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
@@ -176,7 +204,7 @@ public class MainActivityTest {
         return device;
     }
 
-    /** Waits for the connection task's background work and returns its socket. */
+    /** Waits for the connection task and returns its socket. */
     private static BluetoothSocket connection(MainActivity activity) throws Exception {
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, "connectAsyncTask");
         return (BluetoothSocket) task.get(10, TimeUnit.SECONDS);
