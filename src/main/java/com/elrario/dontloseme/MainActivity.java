@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
@@ -93,10 +92,10 @@ public class MainActivity extends ListActivity {
 
             // This must match the code checked in onActivityResult.
             requestCodeBT = 1;
-            text = (TextView) findViewById(R.id.text);
-            restart = (Button) findViewById(R.id.restart);
-            btsituation = (TextView) findViewById(R.id.btsituation);
-            title = (TextView) findViewById(R.id.title);
+            text = findViewById(R.id.text);
+            restart = findViewById(R.id.restart);
+            btsituation = findViewById(R.id.btsituation);
+            title = findViewById(R.id.title);
 
             //Llamada a las funciones, bluethooth, restart y dispositivos pareados
             stop();
@@ -236,8 +235,7 @@ public class MainActivity extends ListActivity {
                             // when this activity finishes or a write throws IOException. That
                             // failure is how a lost connection is noticed and the alarm is started.
                             while(btSocket.isConnected() && !isFinishing()){
-                                OutputStream mmOutStream = btSocket.getOutputStream();
-                                mmOutStream.write(new String("1").getBytes());
+                                btSocket.getOutputStream().write("1".getBytes());
                             }
                         }
                     } catch (IOException e) {
