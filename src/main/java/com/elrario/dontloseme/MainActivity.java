@@ -192,18 +192,15 @@ public class MainActivity extends ListActivity {
             mmDevice = params[0];
 
             try{
-                // This is the same serial port profile UUID as myUUID.
-                String SPP_UUID = "00001101-0000-1000-8000-00805F9B34FB";
                 mmSocket =
-                        mmDevice.createInsecureRfcommSocketToServiceRecord(
-                                java.util.UUID.fromString(SPP_UUID));
+                        mmDevice.createInsecureRfcommSocketToServiceRecord(myUUID);
 
                 try{
                     mmSocket.connect();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             text.setText("CONECTED"); //Estado de conexion
-                            text.setTextColor(Color.parseColor("#FFFFFF"));
+                            text.setTextColor(Color.WHITE);
                             text.setBackgroundResource(R.drawable.conected);
                         }
                     });
@@ -243,7 +240,7 @@ public class MainActivity extends ListActivity {
                             public void run() {
                                 Toast.makeText(getBaseContext(), "Do not lose me", Toast.LENGTH_LONG).show();
                                 text.setText("DISCONECTED"); //Estado de la conexion
-                                text.setTextColor(Color.parseColor("#FFFFFF"));
+                                text.setTextColor(Color.WHITE);
                                 text.setBackgroundResource(R.drawable.disconected); //Cambio del color del fondo del "texto de estado"
                                 play();
                             }
