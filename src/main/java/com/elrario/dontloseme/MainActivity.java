@@ -29,7 +29,6 @@ import java.util.UUID;
 public class MainActivity extends ListActivity {
 
     private ArrayAdapter<String> mArrayAdapter;  //Adaptador para el ListView
-    private BluetoothAdapter mBTAdapter;
 
     private ArrayList<BluetoothDevice> btDeviceArray = new ArrayList<BluetoothDevice>();
 
@@ -79,15 +78,13 @@ public class MainActivity extends ListActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            //Adaptador para que la aplicación interactue con el bluethoot del dispositivo
-            mBTAdapter = BluetoothAdapter.getDefaultAdapter();
-
             // Initializing the ArrayAdapter
             mArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
             setListAdapter(mArrayAdapter);
 
             connectAsyncTask = new ConnectAsyncTask();
 
+            //Adaptador para que la aplicación interactue con el bluethoot del dispositivo
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // This must match the code checked in onActivityResult.
